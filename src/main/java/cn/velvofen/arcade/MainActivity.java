@@ -85,8 +85,8 @@ public final class MainActivity extends Activity {
         // From API 35 the root pads itself by the system-bar and cutout insets so content is not
         // drawn under them. Earlier versions instead tint the bars to match the header.
         if (Build.VERSION.SDK_INT >= 35) {
-            screen.setOnApplyWindowInsetsListener((view, inserts) -> {
-                Insets padding = inserts.getInsets(
+            screen.setOnApplyWindowInsetsListener((view, insets) -> {
+                Insets padding = insets.getInsets(
                         WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout());
                 view.setPadding(
@@ -94,7 +94,7 @@ public final class MainActivity extends Activity {
                         padding.top,
                         padding.right,
                         padding.bottom);
-                return inserts;
+                return insets;
             });
         } else {
             getWindow().setStatusBarColor(BAR);
