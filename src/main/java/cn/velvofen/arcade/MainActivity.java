@@ -255,7 +255,7 @@ public final class MainActivity extends Activity {
             public void onReceivedError(
                     WebView view,
                     WebResourceRequest request,
-                    WebResourceError oops) {
+                    WebResourceError webError) {
                 // Only main-document failures show the panel, so a missing image or script does
                 // not hide a working page.
                 if (request.isForMainFrame()) {
@@ -280,7 +280,7 @@ public final class MainActivity extends Activity {
             public void onReceivedSslError(
                     WebView view,
                     SslErrorHandler handler,
-                    SslError oops) {
+                    SslError sslError) {
                 // Cancelling refuses the certificate, so the page never loads over it.
                 handler.cancel();
                 failure();
