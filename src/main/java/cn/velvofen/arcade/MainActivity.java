@@ -84,7 +84,7 @@ public final class MainActivity extends Activity {
 
         // From API 35 the root pads itself by the system-bar and cutout insets so content is not
         // drawn under them. Earlier versions instead tint the bars to match the header.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             screen.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets padding = insets.getInsets(
                         WindowInsets.Type.systemBars()
@@ -188,7 +188,7 @@ public final class MainActivity extends Activity {
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setSupportMultipleWindows(false);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
 
